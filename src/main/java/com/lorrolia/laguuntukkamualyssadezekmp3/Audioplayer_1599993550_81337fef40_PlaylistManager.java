@@ -262,7 +262,7 @@ public class Audioplayer_1599993550_81337fef40_PlaylistManager extends IntentSer
 
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -273,7 +273,7 @@ public class Audioplayer_1599993550_81337fef40_PlaylistManager extends IntentSer
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else if(ACTION_EXPAND.equals(action)) {
@@ -298,6 +298,7 @@ public class Audioplayer_1599993550_81337fef40_PlaylistManager extends IntentSer
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, loadedPlaylist.id);
+                    return;
                 }
                 else if(loadedPlaylist != null) {
                     Resources resources = getResources();
@@ -328,7 +329,7 @@ public class Audioplayer_1599993550_81337fef40_PlaylistManager extends IntentSer
 
                 if(expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -345,7 +346,7 @@ public class Audioplayer_1599993550_81337fef40_PlaylistManager extends IntentSer
                     setSharedPlaylist(expandedPlaylist);
 
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 
                 if(autosave) {
@@ -512,7 +513,7 @@ public class Audioplayer_1599993550_81337fef40_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(String filename, String playlistId) {
@@ -527,7 +528,7 @@ public class Audioplayer_1599993550_81337fef40_PlaylistManager extends IntentSer
         if(playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {
