@@ -71,7 +71,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-		int loaderId = loader.n;
+		int loaderId = loader.getId();
 
 		switch (loaderId) {
 		case 1:
@@ -111,7 +111,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 			selectionArgs = new String[] { Long.toString(channelId), oldestLastUpdate };
 		}
 		
-		return new android.support.v4.content.d(this, FeedContract.YouTubeItems.CONTENT_URI, projection, selection, selectionArgs);
+		return new android.support.v4.content.CursorLoader(this, FeedContract.YouTubeItems.CONTENT_URI, projection, selection, selectionArgs, null);
 	}
 	
 	protected abstract String getFeedUrl();
@@ -265,7 +265,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater();
+		getMenuInflater().inflate(R.menu.youtube, menu);
 		
 		refreshItem = menu.findItem(R.id.refresh);
 		
@@ -397,7 +397,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	
 	protected final void showRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			
 			refreshPending = false;
 		
@@ -408,7 +408,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	
 	protected final void hideRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		
 		// onFeedStopped is called even when the menu item is absent.

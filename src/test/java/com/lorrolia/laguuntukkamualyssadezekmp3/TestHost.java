@@ -24,7 +24,7 @@ import java.util.Map;
 
 /**
  * Plays the host for the tests: runs the IntentServices the app starts, idles the main looper,
- * records local broadcasts and serves files over HTTP on this machine.
+ * records local and global broadcasts and serves files over HTTP on this machine.
  */
 final class TestHost {
     final List<Intent> broadcasts = new ArrayList<>();
@@ -36,13 +36,14 @@ final class TestHost {
             filter.addAction(action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(
-                new BroadcastReceiver() {
-                    @Override
-                    public void onReceive(Context context, Intent intent) {
-                        broadcasts.add(intent);
-                    }
-                }, filter);
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        };
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, filter);
+        RuntimeEnvironment.getApplication().registerReceiver(receiver, filter);
     }
 
     /** Runs started IntentServices and the looper until the action arrives, or fails after 5 s. */
