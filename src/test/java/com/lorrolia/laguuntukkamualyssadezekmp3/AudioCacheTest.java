@@ -8,9 +8,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,13 +28,16 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String TRACK = "http://127.0.0.1:18081/track.mp3";
     private final TestHost host = new TestHost();
+    private final List<ServiceController<AudioCacheService>> services = new ArrayList<>();
     private HttpServer server;
 
     @Before
@@ -41,21 +47,33 @@ public class AudioCacheTest {
         files.put("/page.mp3", new String[] {"text/html; charset=utf-8", "<html></html>"});
         server = TestHost.serve(18081, files);
         host.record(BROADCAST_DOWNLOADING, BROADCAST_DOWNLOADED, BROADCAST_ALREADY_IN_CACHE,
-                BROADCAST_ERROR, BROADCAST_DELETED, BROADCAST_SAVED, BROADCAST_LOADED);
+                BROADCAST_ERROR, BROADCAST_DELETED, BROADCAST_SAVED, BROADCAST_LOADED, "autoplay");
+    }
+
+    /** Destroyed after each test: the local broadcast manager outlives the test's application. */
+    private AudioCacheService create(Intent intent) {
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class, intent).create();
+        services.add(controller);
+        return controller.get();
     }
 
     @After
     public void tearDown() {
+        for (ServiceController<AudioCacheService> controller : services) {
+            controller.destroy();
+        }
         server.stop(0);
         registerMap("index", null);
     }
 
-    private static AudioCacheService start(String action, String extra, String value) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudioCacheService.class)
-                .setAction(action).putExtra(extra, value);
-        ServiceController<AudioCacheService> controller =
-                Robolectric.buildService(AudioCacheService.class, intent).create().startCommand(0, 1);
-        return controller.get();
+    private AudioCacheService start(Intent intent) {
+        AudioCacheService service = create(intent);
+        service.onStartCommand(intent, 0, 1);
+        return service;
+    }
+
+    private static Intent download(String uri) {
+        return new Intent(ACTION_DOWNLOAD).putExtra(EXTRA_FROM_URI, uri);
     }
 
     private static CacheStatusSource bind(AudioCacheService service) {
@@ -63,9 +81,12 @@ public class AudioCacheTest {
     }
 
     private AudioCacheService downloadTrack() throws Exception {
-        AudioCacheService service = start(ACTION_DOWNLOAD, EXTRA_FROM_URI, TRACK);
+        Application app = RuntimeEnvironment.getApplication();
+        AudioCacheService service = start(download(TRACK).putExtra(EXTRA_AUTOPLAY, true).putExtra(EXTRA_AUTOPLAY_INTENT,
+                PendingIntent.getBroadcast(app, 0, new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE)));
         host.await(BROADCAST_DOWNLOADING);
         assertEquals(TRACK, host.await(BROADCAST_DOWNLOADED).getStringExtra(EXTRA_FROM_URI));
+        host.await("autoplay");
         return service;
     }
 
@@ -78,7 +99,7 @@ public class AudioCacheTest {
         assertEquals(file.getParent(), cache.getCacheDirectory());
         assertArrayEquals("ID3 track bytes".getBytes("UTF-8"), Files.readAllBytes(file.toPath()));
 
-        service.onStartCommand(new Intent(ACTION_DOWNLOAD).putExtra(EXTRA_FROM_URI, TRACK), 0, 2);
+        service.onStartCommand(download(TRACK), 0, 2);
         host.await(BROADCAST_ALREADY_IN_CACHE);
 
         service.onStartCommand(new Intent(ACTION_DELETE).putExtra(EXTRA_FROM_URI, TRACK), 0, 3);
@@ -90,7 +111,7 @@ public class AudioCacheTest {
     @Test
     public void refusedOrOfflineDownloadCachesNothing() throws Exception {
         for (String uri : new String[] {"http://127.0.0.1:18081/page.mp3", "http://127.0.0.1:18081/none.mp3"}) {
-            AudioCacheService service = start(ACTION_DOWNLOAD, EXTRA_FROM_URI, uri);
+            AudioCacheService service = start(download(uri));
             host.await(BROADCAST_ERROR);
             assertFalse(service.isCached(uri));
             assertEquals(CacheItem.CacheStatus.ERROR, service.getItem(uri).status);
@@ -99,7 +120,7 @@ public class AudioCacheTest {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        AudioCacheService service = start(ACTION_DOWNLOAD, EXTRA_FROM_URI, TRACK);
+        AudioCacheService service = start(download(TRACK));
         assertFalse(service.enqueueDownload(TRACK, false, false, null));
         assertFalse(service.hasEntry(TRACK));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
@@ -112,7 +133,7 @@ public class AudioCacheTest {
         assertEquals("index", host.await(BROADCAST_SAVED).getStringExtra(EXTRA_FILENAME));
 
         registerMap("index", null);
-        AudioCacheService second = Robolectric.buildService(AudioCacheService.class).create().get();
+        AudioCacheService second = create(new Intent());
         bind(second);
         second.setCurrentCache("index", false);
         host.await(BROADCAST_LOADED);
@@ -123,8 +144,26 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void mergeAndDeleteLoadTakesTheFileIntoCurrentCache() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AudioCacheMap old = new AudioCacheMap(10, null);
+        old.setCached(TRACK, true);
+        old.save(app, "old");
+        AudioCacheService service = create(new Intent());
+        app.startService(new Intent(app, AudioCacheLoader.class).putExtra(EXTRA_FILENAME, "old")
+                .putExtra(EXTRA_MERGE_AND_DELETE, true));
+        assertEquals("old", host.await(BROADCAST_LOADED).getStringExtra(EXTRA_FILENAME));
+        assertTrue(service.isCached(TRACK));
+        for (int i = 0; i < 100 && app.getFileStreamPath("old").exists(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(app.getFileStreamPath("old").exists());
+    }
+
+    @Test
     public void downloadForAnotherCacheFileUpdatesThatFile() throws Exception {
-        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        AudioCacheService service = create(new Intent());
         service.setCurrentCache("index", false);
         host.await(BROADCAST_ERROR); // no such file yet
         service.download(TRACK);
