@@ -68,9 +68,8 @@ public class AudioCacheMap {
         return items.containsKey(key);
     }
 
-    synchronized boolean isCached(String key) {
-        CacheItem item = items.get(key);
-        return item != null && item.cached;
+    boolean isCached(String key) {
+        return getItem(key).cached;
     }
 
     synchronized void setCached(String key, boolean cached) {
