@@ -419,7 +419,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, message);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -739,10 +739,6 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         if (isDownloading(fromUri)) {
             enqueued = true;
         } else {
-            final Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            showForeground(notification);
             if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
                 if (! overwrite && cacheMap.isCached(fromUri)) {
                     String path = cacheMap.getFilePath(fromUri);
@@ -755,6 +751,10 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 }
                 if (enqueued || ConnectivityChecker.isConnected()) {
                     if (! enqueued) {
+                        final Notification notification = getNotificationBuilder()
+                                .setContentText("")
+                                .build();
+                        showForeground(notification);
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
                         File dir = new File(cacheMap.getDirectory());
                         dir.mkdirs();
@@ -798,34 +798,32 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     public final boolean deleteCache(String fromUri) {
         boolean queued = false;
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
-            if (ConnectivityChecker.isConnected()) {
-                if (cacheMap.isCached(fromUri)) {
-                    final String filename = fromUri;
+            if (cacheMap.isCached(fromUri)) {
+                final String filename = fromUri;
 
-                    final String path = cacheMap.getFilePath(fromUri);
-                    if (path != null && path.length() > 0) {
-                        File file = new File(path);
-                        if (file.exists()) {
-                            new FileDeleter(new FileDeleter.DeleteCallback() {
-                                @Override
-                                public void onComplete(final boolean result) {
-                                    if (result) {
-                                        cacheMap.setCached(filename, false);
-                                        cacheMap.setStatus(filename, CacheItem.CacheStatus.READY);
-                                        broadcastDeleted(filename, path);
-                                    } else {
-                                        broadcastErrorMessage(filename,
-                                                getString(R.string.unable_to_delete_file, path));
-                                    }
+                final String path = cacheMap.getFilePath(fromUri);
+                if (path != null && path.length() > 0) {
+                    File file = new File(path);
+                    if (file.exists()) {
+                        new FileDeleter(new FileDeleter.DeleteCallback() {
+                            @Override
+                            public void onComplete(final boolean result) {
+                                if (result) {
+                                    cacheMap.setCached(filename, false);
+                                    cacheMap.setStatus(filename, CacheItem.CacheStatus.READY);
+                                    broadcastDeleted(filename, path);
+                                } else {
+                                    broadcastErrorMessage(filename,
+                                            getString(R.string.unable_to_delete_file, path));
                                 }
-                            }).execute(path);
-                        } else {
-                            cacheMap.setCached(fromUri, false);
-                            cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
-                        }
+                            }
+                        }).execute(path);
+                    } else {
+                        cacheMap.setCached(fromUri, false);
+                        cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
                     }
-                    queued = true;
                 }
+                queued = true;
             }
         }
         return queued;

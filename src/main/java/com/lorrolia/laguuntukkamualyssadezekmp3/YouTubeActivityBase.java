@@ -29,10 +29,10 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	int sourceId = -1;
 	
 	/**
-	 * This field is static, so all instances share one URL and each onCreate overwrites it. Both
-	 * receivers compare incoming URLs against the latest value.
+	 * Each instance keeps the URL of its own feed, set in onCreate. Both receivers compare
+	 * incoming URLs against it.
 	 */
-	private static String feedUrl;
+	private String feedUrl;
 	private long channelId = -1;
 
 	private MenuItem refreshItem;

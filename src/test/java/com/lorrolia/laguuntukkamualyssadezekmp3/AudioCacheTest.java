@@ -80,6 +80,12 @@ public class AudioCacheTest {
         return ((ServiceBinder<AudioCacheService>) service.onBind(new Intent())).getService();
     }
 
+    private static void offline() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+    }
+
     private AudioCacheService downloadTrack() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AudioCacheService service = start(download(TRACK).putExtra(EXTRA_AUTOPLAY, true).putExtra(EXTRA_AUTOPLAY_INTENT,
@@ -101,7 +107,9 @@ public class AudioCacheTest {
 
         service.onStartCommand(download(TRACK), 0, 2);
         host.await(BROADCAST_ALREADY_IN_CACHE);
+        assertNull(shadowOf(service).getLastForegroundNotification());
 
+        offline();
         service.onStartCommand(new Intent(ACTION_DELETE).putExtra(EXTRA_FROM_URI, TRACK), 0, 3);
         assertEquals(TRACK, host.await(BROADCAST_DELETED).getStringExtra(EXTRA_FROM_URI));
         assertFalse(file.exists());
@@ -117,10 +125,9 @@ public class AudioCacheTest {
             assertEquals(CacheItem.CacheStatus.ERROR, service.getItem(uri).status);
             assertFalse(new File(service.getFilePath(uri)).exists());
         }
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        offline();
         AudioCacheService service = start(download(TRACK));
+        assertNull(shadowOf(service).getLastForegroundNotification());
         assertFalse(service.enqueueDownload(TRACK, false, false, null));
         assertFalse(service.hasEntry(TRACK));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());

@@ -155,4 +155,26 @@ public class YouTubeTest {
         host.await(PROCESSED);
         assertEquals(Arrays.asList("First song", "Second song"), titles(controller.get()));
     }
+
+    /** A second feed screen, as another subclass of the base would show it. */
+    public static class OtherFeedActivity extends YouTubeActivity {
+        @Override
+        protected String getFeedUrl() {
+            return "http://127.0.0.1:8089/other.xml";
+        }
+    }
+
+    @Test
+    public void returningToFirstScreenFetchesItsOwnFeed() throws Exception {
+        ActivityController<Activity> first = open(app);
+        host.await(PROCESSED);
+        files.put("/other.xml", new String[] {"application/atom+xml", feed("Other song")});
+        Robolectric.buildActivity(OtherFeedActivity.class).setup();
+        host.await(PROCESSED);
+        ContentValues stale = new ContentValues();
+        stale.put("last_update", "");
+        app.getContentResolver().update(FeedContract.YouTubeChannels.CONTENT_URI, stale, null, null);
+        first.pause().resume();
+        assertEquals(app.getString(R.string.youtube_feed_url), shadowOf(app).getNextStartedService().getStringExtra("URL"));
+    }
 }
