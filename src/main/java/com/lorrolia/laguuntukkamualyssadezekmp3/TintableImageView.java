@@ -31,15 +31,15 @@ public class TintableImageView extends ImageView {
     	if (context != null) {
 	        try {
 	            final TintTypedArray a = TintTypedArray.obtainStyledAttributes(
-	                context, attrs, StyleableAttrs.TintableImageViewAttrs.TintableImageView, defStyleAttr, 0);
+	                context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 	            // A resource reference goes through AppCompatResources, which can resolve theme
 	            // attributes inside color lists on older releases. Otherwise the inline color is
 	            // read directly.
-	            final int rId = a.getResourceId(0, 0);
+	            final int rId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
 	            if(rId != 0) {
 	                this.tintList = AppCompatResources.getColorStateList(context, rId);
 	            } else {
-	                this.tintList = a.getColorStateList(0);
+	                this.tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
 	            }
 	            a.recycle();
 	            applyTint();
