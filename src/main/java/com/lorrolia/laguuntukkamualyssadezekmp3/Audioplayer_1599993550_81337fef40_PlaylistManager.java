@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -223,7 +224,7 @@ public class Audioplayer_1599993550_81337fef40_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final long maxage = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxage = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 Playlist loadedPlaylist;
                 if(filename != null && !"".equals(filename)) {
@@ -451,7 +452,7 @@ public class Audioplayer_1599993550_81337fef40_PlaylistManager extends IntentSer
     }
 
     private void putStatusPreference(String key, PlaylistStatus newvalue) {
-        SharedPreferences prefs = getSharedPreferences(PREFSFILE, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFSFILE, Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -464,7 +465,7 @@ public class Audioplayer_1599993550_81337fef40_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = context.getSharedPreferences(PREFSFILE, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFSFILE, Context.MODE_PRIVATE);
         if(prefs != null) {
             String key = "STATUS";
             if(prefs.contains(key)) {
@@ -499,7 +500,7 @@ public class Audioplayer_1599993550_81337fef40_PlaylistManager extends IntentSer
         Intent intent = new Intent(ACTION_LOAD, 
                                    null, ctx, Audioplayer_1599993550_81337fef40_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

@@ -97,7 +97,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             RecyclerView mView = view;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 mView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 mView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -130,7 +130,7 @@ public class SoundboardService extends AudioService {
 	final void requestFocus() {
 		// AudioFocusRequest exists only from API 26. Older releases request focus by the gain
 		// constant alone.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (focusState != FocusState.Focused && focusManager != null) {
 				// focusState changes only on success, so a refused request leaves it unfocused and
 				// the next call asks again.
@@ -150,7 +150,7 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	final void abandonFocus() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (focusState == FocusState.Focused && focusManager != null) {
 				// Likewise, the state drops to NoFocusNoDuck only if abandoning succeeds.
 				if (focusManager.abandonFocus(buildAudioFocusRequest())) {
@@ -178,12 +178,12 @@ public class SoundboardService extends AudioService {
 	
 	@Override
 	final int getStreamType() {
-		return 1;
+		return AudioManager.STREAM_SYSTEM;
 	}
 	
 	@Override
 	final int getFocusGain() {
-		return 2;
+		return AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
 	}
 	
 	/**
