@@ -12,10 +12,11 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -66,7 +67,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 			getSupportLoaderManager().initLoader(1, null, this);
 		}
 		
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -111,7 +112,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 			selectionArgs = new String[] { Long.toString(channelId), oldestLastUpdate };
 		}
 		
-		return new android.support.v4.content.CursorLoader(this, FeedContract.YouTubeItems.CONTENT_URI, projection, selection, selectionArgs, null);
+		return new CursorLoader(this, FeedContract.YouTubeItems.CONTENT_URI, projection, selection, selectionArgs, null);
 	}
 	
 	protected abstract String getFeedUrl();
@@ -392,12 +393,12 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 	
 	protected final void showRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			
 			refreshPending = false;
 		
@@ -408,7 +409,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	
 	protected final void hideRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		
 		// onFeedStopped is called even when the menu item is absent.
