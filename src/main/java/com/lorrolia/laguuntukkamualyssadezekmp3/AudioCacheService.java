@@ -206,15 +206,13 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             if (map != null) {
 
                 // Rebind the map
-                if (map != null) {
-                    map.deleteListener = deleteListener;
-                    map.statusListener = statusChangeListener;
-                    if (map != cacheMap && cacheMap != null) {
-                        map.merge(cacheMap);
-                    }
-                    cacheMap = map;
-                    registerMap(currentFilename, cacheMap);
+                map.deleteListener = deleteListener;
+                map.statusListener = statusChangeListener;
+                if (map != cacheMap && cacheMap != null) {
+                    map.merge(cacheMap);
                 }
+                cacheMap = map;
+                registerMap(currentFilename, cacheMap);
 
                 // Delete from internal storage
                 File file = getFileStreamPath(filename);
@@ -232,10 +230,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 }
 
                 markNotFound(AudioCacheService.this, filename);
-                if (filename != null && filename.length() > 0) {
-                    if (cacheMaps != null) {
-                        cacheMaps.remove(filename);
-                    }
+                if (cacheMaps != null) {
+                    cacheMaps.remove(filename);
                 }
                 result = true;
             }
@@ -351,9 +347,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                         }
                         Intent updaterIntent = new Intent("com.lorrolia.laguuntukkamualyssadezekmp3.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null, getApplicationContext(), AudioCacheUpdater.class);
-                        if (intent != null) {
-                            updaterIntent.putExtras(intent.getExtras());
-                        }
+                        updaterIntent.putExtras(intent.getExtras());
                         updaterIntent.putExtra("com.lorrolia.laguuntukkamualyssadezekmp3.extra.AUDIO_CACHE_FILENAME", filename);
                         updaterIntent.putExtra(AudioCacheService.EXTRA_KEY, fromUri);
                         updaterIntent.putExtra("com.lorrolia.laguuntukkamualyssadezekmp3.extra.PATH", path);
@@ -489,13 +483,13 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.audio_manager_notification_channel);
-            NotificationChannel mChannel = new NotificationChannel("audio_cache", name,
+            NotificationChannel channel = new NotificationChannel("audio_cache", name,
                     NotificationManager.IMPORTANCE_LOW);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
@@ -512,9 +506,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             fileFilter.addAction("com.lorrolia.laguuntukkamualyssadezekmp3.FileDownloader.broadcast.ERROR");
             fileFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(downloaderReceiver, fileFilter);
-            }
+            this.localBroadcastManager.registerReceiver(downloaderReceiver, fileFilter);
         }
 
         if (saverReceiver == null) {
@@ -523,10 +515,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             fileFilter.addAction("com.lorrolia.laguuntukkamualyssadezekmp3.AudioCacheSaver.broadcast.ERROR");
             fileFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                this.localBroadcastManager.registerReceiver(saverReceiver, fileFilter);
-                savingFilename = "";
-            }
+            this.localBroadcastManager.registerReceiver(saverReceiver, fileFilter);
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -536,10 +526,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             fileFilter.addAction("com.lorrolia.laguuntukkamualyssadezekmp3.AudioCacheLoader.broadcast.ERROR");
             fileFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(loaderReceiver, fileFilter);
-                loadingFilename = "";
-            }
+            this.localBroadcastManager.registerReceiver(loaderReceiver, fileFilter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -549,9 +537,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             fileFilter.addAction("com.lorrolia.laguuntukkamualyssadezekmp3.AudioCacheUpdater.broadcast.ERROR");
             fileFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                this.localBroadcastManager.registerReceiver(updaterReceiver, fileFilter);
-            }
+            this.localBroadcastManager.registerReceiver(updaterReceiver, fileFilter);
         }
     }
 
@@ -604,10 +590,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
     private void saveIfChanged() {
         if (isSaveNeeded()) {
-            final long now = System.currentTimeMillis();
-
-            String filename = currentFilename;
-            saveCache(filename);
+            saveCache(currentFilename);
         }
     }
 
@@ -653,12 +636,10 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
             }
 
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(key, map);
-                } else {
-                    cacheMaps.remove(key);
-                }
+            if (map != null) {
+                cacheMaps.put(key, map);
+            } else {
+                cacheMaps.remove(key);
             }
         }
     }
@@ -799,8 +780,6 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         boolean queued = false;
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (cacheMap.isCached(fromUri)) {
-                final String filename = fromUri;
-
                 final String path = cacheMap.getFilePath(fromUri);
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
@@ -809,11 +788,11 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                             @Override
                             public void onComplete(final boolean result) {
                                 if (result) {
-                                    cacheMap.setCached(filename, false);
-                                    cacheMap.setStatus(filename, CacheItem.CacheStatus.READY);
-                                    broadcastDeleted(filename, path);
+                                    cacheMap.setCached(fromUri, false);
+                                    cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                    broadcastDeleted(fromUri, path);
                                 } else {
-                                    broadcastErrorMessage(filename,
+                                    broadcastErrorMessage(fromUri,
                                             getString(R.string.unable_to_delete_file, path));
                                 }
                             }
