@@ -253,18 +253,15 @@ public class Audioplayer_1599993550_81337fef40_PlaylistManager extends IntentSer
                 }
 
                 if(loadedPlaylist != null) {
-                    Intent broadcastIntent = null;
-                    if(loadedPlaylist != null) {
-                        broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        setSharedPlaylist(loadedPlaylist);
+                    setSharedPlaylist(loadedPlaylist);
 
-                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 else {
                     Intent broadcastIntent = new Intent();
@@ -292,7 +289,7 @@ public class Audioplayer_1599993550_81337fef40_PlaylistManager extends IntentSer
                 final int fileList = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titleList = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descList = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                final int langList = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                final int typeList = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final boolean autosave = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
@@ -301,24 +298,22 @@ public class Audioplayer_1599993550_81337fef40_PlaylistManager extends IntentSer
                     sendErrorBroadcast(null, loadedPlaylist.id);
                     return;
                 }
-                else if(loadedPlaylist != null) {
+                else {
                     Resources resources = getResources();
                     if(resources != null) {
                         expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
-                        if(expander != null) {
-                            String[] fileArray = resources.getStringArray(fileList);
-                            String[] titleArray = resources.getStringArray(titleList);
-                            String[] descArray = resources.getStringArray(descList);
-                            String[] langArray = resources.getStringArray(langList);
+                        String[] fileArray = resources.getStringArray(fileList);
+                        String[] titleArray = resources.getStringArray(titleList);
+                        String[] descArray = resources.getStringArray(descList);
+                        String[] typeArray = resources.getStringArray(typeList);
 
-                            expander.currentTrack = loadedPlaylist.currentTrack;
-                            expander.currentPosition = loadedPlaylist.currentPosition;
-                            expander.playMode = loadedPlaylist.playMode;
-                            expander.repeatMode = loadedPlaylist.repeatMode;
+                        expander.currentTrack = loadedPlaylist.currentTrack;
+                        expander.currentPosition = loadedPlaylist.currentPosition;
+                        expander.playMode = loadedPlaylist.playMode;
+                        expander.repeatMode = loadedPlaylist.repeatMode;
 
-                            expandedPlaylist = expander.expand(fileArray, titleArray, 
-                                        descArray, langArray).build();
-                        }
+                        expandedPlaylist = expander.expand(fileArray, titleArray, 
+                                    descArray, typeArray).build();
                     }
                 }
 
@@ -338,17 +333,14 @@ public class Audioplayer_1599993550_81337fef40_PlaylistManager extends IntentSer
                     return;
                 }
 
-                Intent broadcastIntent = null;
-                if(expandedPlaylist != null) {
-                    broadcastIntent = new Intent();
-                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    setSharedPlaylist(expandedPlaylist);
+                setSharedPlaylist(expandedPlaylist);
 
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.sendBroadcast(broadcastIntent);
-                }
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 
                 if(autosave) {
                     savePlaylist(expandedPlaylist, filename);
@@ -366,48 +358,44 @@ public class Audioplayer_1599993550_81337fef40_PlaylistManager extends IntentSer
     }
 
     private Playlist loadPlaylist(String filename, long maxage) {
-        final Context context = this;
-
         Playlist loadedPlaylist = null;
 
         /* Create the initial loader from scratch: */
         loader = new Playlist.PlaylistLoader();
 
-        if(loader != null) {
-            try {
-                long now = System.currentTimeMillis();
+        try {
+            long now = System.currentTimeMillis();
 
-                loader.load(context, filename);
+            loader.load(this, filename);
 
-                if(loader.isCancelled()) {
-                    return null;
-                }
-                else if(loader.state == Playlist.PlaylistLoader.LoadState.ERROR) {
-                    return null;
+            if(loader.isCancelled()) {
+                return null;
+            }
+            else if(loader.state == Playlist.PlaylistLoader.LoadState.ERROR) {
+                return null;
+            }
+            else {
+                long delta = now - loader.timestamp;
+
+                if(maxage > 0 && (delta < 0  || delta > maxage)) {
+                    setStatus(PlaylistStatus.STALE);
+                    loadedPlaylist = null;
                 }
                 else {
-                    long delta = now - loader.timestamp;
-
-                    if(maxage > 0 && (delta < 0  || delta > maxage)) {
-                        setStatus(PlaylistStatus.STALE);
-                        loadedPlaylist = null;
-                    }
-                    else {
-                        loadedPlaylist = new Playlist(loader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(loadedPlaylist);
-                    }
+                    loadedPlaylist = new Playlist(loader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(loadedPlaylist);
                 }
             }
-            catch(FileNotFoundException cannotOpenFile) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-                loadedPlaylist = null;
-            }
-            catch(final IOException ioexc) {
-                ioexc.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
-                loadedPlaylist = null;
-            }
+        }
+        catch(FileNotFoundException cannotOpenFile) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+            loadedPlaylist = null;
+        }
+        catch(final IOException ioexc) {
+            ioexc.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
+            loadedPlaylist = null;
         }
 
         return loadedPlaylist;
@@ -424,10 +412,6 @@ public class Audioplayer_1599993550_81337fef40_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.SAVING);
 
         loader = new Playlist.PlaylistLoader(playlistToSave);
-
-        if(loader == null) {
-            return;
-        }
 
         try {
             loader.save(this, filename);
