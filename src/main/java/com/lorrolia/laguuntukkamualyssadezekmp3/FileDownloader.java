@@ -37,7 +37,7 @@ public class FileDownloader extends AudioCacheWorker {
             String type = String.valueOf(connection.getContentType());
             String mime = type.split(";")[0].trim().toLowerCase(Locale.US);
             List<String> unacceptable = intent.getStringArrayListExtra(EXTRA_PREFIX + "UNACCEPTABLE_MIME_TYPES");
-            if (code >= 400) {
+            if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 throw new IOException("HTTP " + code + " " + connection.getResponseMessage());
             } else if (unacceptable != null && unacceptable.contains(mime)) {
                 throw new IOException("Unacceptable MIME type " + mime);

@@ -63,7 +63,7 @@ public class YouTubeService extends IntentService {
     private static List<ContentValues> fetch(String url) throws IOException, XmlPullParserException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
-            if (connection.getResponseCode() >= 400) {
+            if (connection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 throw new IOException("HTTP " + connection.getResponseCode());
             }
             InputStream in = connection.getInputStream();
